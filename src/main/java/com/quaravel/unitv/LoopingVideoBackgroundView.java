@@ -168,7 +168,7 @@ public class LoopingVideoBackgroundView extends FrameLayout {
       // 3413 and the x offset is about -1167.
       float escala = Math.max(escalaLarguraBase, escalaAlturaBase);
       Matrix matriz = new Matrix();
-      matriz.setScale(escala, escala);
+      matriz.setScale(larguraVideo * escala / getWidth(), alturaVideo * escala / getHeight());
       matriz.postTranslate(
           (getWidth() - (larguraVideo * escala)) / 2f,
           (getHeight() - (alturaVideo * escala)) / 2f
