@@ -74,6 +74,8 @@ public class LoopingVideoBackgroundView extends FrameLayout {
       }
       @Override public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
         ajustarVideo(true);
+        // The fitted layer has a fixed size, so only this full-size layer sees the view resized.
+        ajustarVideo(false);
       }
       @Override public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
         liberarPlayer(true);
