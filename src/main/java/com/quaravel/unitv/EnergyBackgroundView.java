@@ -136,12 +136,11 @@ public class EnergyBackgroundView extends View {
                 continue;
             }
 
-            // This is milliseconds per pixel, so even tracks advance 1/7 px per ms and odd ones
-            // 1/9.
-            float velocidade = (i % 2 == 0) ? 7.0f : 9.0f;
+            // Even tracks advance 1/7 px per ms and odd ones 1/9.
+            float milissegundosPorPixel = (i % 2 == 0) ? 7.0f : 9.0f;
             // The i-based offset staggers the glows. For tempo 70000, i 2 and comprimento 1200:
             // 10000 + 648 = 10648, and 10648 % 1200 = 1048. The glow then spans 892 to 1048.
-            float progresso = ((tempo / velocidade) + (i * comprimento * 0.27f)) % comprimento;
+            float progresso = ((tempo / milissegundosPorPixel) + (i * comprimento * 0.27f)) % comprimento;
             float tamanhoBrilho = comprimento * 0.13f;
 
             float inicio = progresso - tamanhoBrilho;
